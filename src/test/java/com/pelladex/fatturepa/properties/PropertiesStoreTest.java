@@ -1,0 +1,79 @@
+package com.pelladex.fatturepa.properties;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Properties;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class PropertiesStoreTest {
+
+	static final File PROPS = new File(PropertiesStore.PROPERTY_FILE_PATH + PropertiesStore.PROPERTY_FILE_NAME);
+
+	@TempDir
+	File dir;
+
+	@Test
+	void everyFieldSurvivesTheRoundTrip() throws IOException {
+		PROPS.delete();
+		PropertiesStore store = PropertiesStore.get();
+		store.reload();
+		File template = new File(dir, "template.xls");
+		template.createNewFile();
+		GeneralProps gp = new GeneralProps();
+		gp.setConnectionName("PROD");
+		gp.setSystemName("sample");
+		gp.setUser("QPGMR");
+		gp.setPassword("SECRET");
+		gp.setLibrary("FATLIB");
+		gp.setXml(false);
+		gp.setXls(true);
+		gp.setTemplateFile(template);
+		gp.setOutputDir(dir);
+		store.addProperty(gp);
+		store.saveProperties();
+
+		store.reload();
+		GeneralProps read = store.getProperty("PROD");
+		assertArrayEquals(new String[] { "PROD" }, store.getPropertiesName());
+		assertEquals("sample", read.getSystemName());
+		assertEquals("QPGMR", read.getUser());
+		assertEquals("SECRET", read.getPassword());
+		assertEquals("FATLIB", read.getLibrary());
+		assertFalse(read.isXml());
+		assertTrue(read.isXls());
+		assertEquals(template.getCanonicalFile(), read.getTemplateFile());
+		assertEquals(dir.getCanonicalFile(), read.getOutputDir());
+	}
+
+	@Test
+	void missingKeysReadBackAsEmptyFalseOrUnset() throws IOException {
+		Properties pr = new Properties();
+		pr.setProperty("title", "BARE");
+		PROPS.getParentFile().mkdirs();
+		try (OutputStream os = new FileOutputStream(PROPS)) {
+			pr.storeToXML(os, null);
+		}
+		PropertiesStore store = PropertiesStore.get();
+		store.reload();
+		GeneralProps read = store.getProperty("BARE");
+		assertEquals("", read.getSystemName());
+		assertEquals("", read.getUser());
+		assertEquals("", read.getPassword());
+		assertEquals("", read.getLibrary());
+		assertFalse(read.isXml());
+		assertFalse(read.isXls());
+		assertNull(read.getTemplateFile());
+		assertNull(read.getOutputDir());
+	}
+
+}
