@@ -39,7 +39,7 @@ public class XmlsManager {
 		this.properties = properties;
 		TransformerFactory tf = TransformerFactory.newInstance();
 		this.transformer = tf.newTransformer();
-		this.transformerHtml = tf.newTransformer(new StreamSource("https://www.fatturapa.gov.it/export/fatturazione/sdi/fatturapa/v1.2/fatturapa_v1.2.xsl"));
+		this.transformerHtml = tf.newTransformer(new StreamSource(System.getProperty("fatturepa.stylesheet", "https://www.fatturapa.gov.it/export/fatturazione/sdi/fatturapa/v1.2/fatturapa_v1.2.xsl")));
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		this.builder = dbf.newDocumentBuilder();
 	}
@@ -60,8 +60,10 @@ public class XmlsManager {
 				if(changed) {
 					// Does nothing on the first change, since no document exists yet.
 					writeXml(actFile, actDoc);
+					// A null file means the user declined to replace it: the document is skipped.
 					actFile = buildOutFile(pre1 = rs.getString("FATVAT"), pre2 = rs.getString("FATNUM"));
-					filesO.add(actFile);
+					if(actFile != null)
+						filesO.add(actFile);
 					actDoc = this.buildHeader(sd.getDocType(new SystemData.VATKey(pre1, pre2)));
 				}
 				this.addBody(actDoc, rs.getString("FATTAG").trim(), rs.getString("FATDAT").trim(), rs.getString("FATTIP").trim());
@@ -152,7 +154,7 @@ public class XmlsManager {
 	}
 	
 	private void writeXml(File actFile, InnerDocument actDoc) throws TransformerException, IOException {
-		if(actDoc == null)
+		if(actDoc == null || actFile == null)
 			return;
 		DOMSource source = new DOMSource(actDoc.doc);
 	    final StreamResult result = new StreamResult(actFile);
