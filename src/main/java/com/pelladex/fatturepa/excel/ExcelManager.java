@@ -865,17 +865,18 @@ public class ExcelManager {
         }
         
         /**
-         * Definisci il livello corrente in base al tipo ""/"/"/"R"/"E"/"T"
+         * Definisci il livello corrente in base al tipo ""/"/"/"R"/"X"/"E"/"T"
          * @param type tipologia di livello
          */
         public void setLevel(String type) {
-            // "/" maps to 1, "R" to 2, "E" to 3 and "T" to 4; "" and any other value fall back to
-            // 0.
+            // "/" maps to 1, "R" and "X" (placed at the depth of "R") to 2, "E" to 3 and "T" to 4;
+            // "" and any other value fall back to 0.
             switch (type) {
                 case "/":
                     level = 1; // primo livello
                     break;
                 case "R":
+                case "X":
                     level = 2; // elemento al livello superiore
                     break;
                 case "E":

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.pelladex.fatturepa.system.SampleSystem;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -29,22 +31,15 @@ class PropertiesStoreTest {
 		store.reload();
 		File template = new File(dir, "template.xls");
 		template.createNewFile();
-		GeneralProps gp = new GeneralProps();
-		gp.setConnectionName("PROD");
-		gp.setSystemName("sample");
-		gp.setUser("QPGMR");
-		gp.setPassword("SECRET");
-		gp.setLibrary("FATLIB");
-		gp.setXml(false);
+		GeneralProps gp = SampleSystem.props("FATLIB", dir);
 		gp.setXls(true);
 		gp.setTemplateFile(template);
-		gp.setOutputDir(dir);
 		store.addProperty(gp);
 		store.saveProperties();
 
 		store.reload();
-		GeneralProps read = store.getProperty("PROD");
-		assertArrayEquals(new String[] { "PROD" }, store.getPropertiesName());
+		GeneralProps read = store.getProperty("TEST");
+		assertArrayEquals(new String[] { "TEST" }, store.getPropertiesName());
 		assertEquals("sample", read.getSystemName());
 		assertEquals("QPGMR", read.getUser());
 		assertEquals("SECRET", read.getPassword());

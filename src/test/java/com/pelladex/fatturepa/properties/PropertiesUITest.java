@@ -3,6 +3,8 @@ package com.pelladex.fatturepa.properties;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.pelladex.fatturepa.system.SampleSystem;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -33,14 +35,9 @@ class PropertiesUITest {
 		PropertiesStoreTest.PROPS.delete();
 		PropertiesStore store = PropertiesStore.get();
 		store.reload();
-		GeneralProps gp = new GeneralProps();
+		GeneralProps gp = SampleSystem.props("FATLIB", out);
 		gp.setConnectionName("PROD");
-		gp.setSystemName("sample");
-		gp.setUser("QPGMR");
-		gp.setPassword("SECRET");
-		gp.setLibrary("FATLIB");
 		gp.setXml(true);
-		gp.setOutputDir(out);
 		store.addProperty(gp);
 		store.saveProperties();
 		store.reload();

@@ -3,17 +3,16 @@ package com.pelladex.fatturepa.xml;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.pelladex.fatturepa.system.SampleSystem.props;
 
 import com.pelladex.fatturepa.properties.GeneralProps;
+import com.pelladex.fatturepa.system.SampleSystem;
 import com.pelladex.fatturepa.system.SystemData;
 import com.pelladex.fatturepa.system.SystemManager;
 import com.pelladex.fatturepa.system.SystemsFactory;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.List;
@@ -31,17 +30,6 @@ class XmlExportTest {
 
 	@TempDir
 	File out;
-
-	static GeneralProps props(String library, File out) {
-		GeneralProps gp = new GeneralProps();
-		gp.setConnectionName("TEST");
-		gp.setSystemName("sample");
-		gp.setUser("QPGMR");
-		gp.setPassword("SECRET");
-		gp.setLibrary(library);
-		gp.setOutputDir(out);
-		return gp;
-	}
 
 	@Test
 	void exportsOneRenderedInvoicePerDocument() throws Exception {
@@ -74,18 +62,11 @@ class XmlExportTest {
 
 	@Test
 	void eitherKeyChangeStartsANewDocument() throws Exception {
-		try (Connection c = DriverManager.getConnection("jdbc:h2:mem:")) {
-			c.createStatement().execute("create table FATTUREPA (FATVAT char(13), FATNUM char(7), FATPRG char(4), FATTAG varchar(40), FATDAT varchar(100), FATTIP char(1))");
-			PreparedStatement ps = c.prepareStatement("insert into FATTUREPA values (?, ?, '0001', 'FatturaElettronicaHeader', '', '')");
-			for (String[] key : new String[][] { { "IT1", "0000001" }, { "IT1", "0000002" }, { "IT2", "0000002" } }) {
-				ps.setString(1, key[0]);
-				ps.setString(2, key[1]);
-				ps.executeUpdate();
-			}
-			SystemData sd = new SystemData();
-			sd.setData(c.createStatement().executeQuery("select * from FATTUREPA order by FATVAT, FATNUM, FATPRG"));
-			XmlsFactory.get().getManager(props("FATLIB", out)).createFiles(sd);
-		}
+		SystemData sd = SampleSystem.rows(
+				new String[] { "IT1", "0000001", "FatturaElettronicaHeader", "", "" },
+				new String[] { "IT1", "0000002", "FatturaElettronicaHeader", "", "" },
+				new String[] { "IT2", "0000002", "FatturaElettronicaHeader", "", "" });
+		XmlsFactory.get().getManager(props("FATLIB", out)).createFiles(sd);
 		String[] names = out.list();
 		Arrays.sort(names);
 		assertEquals(List.of("IT100_00001.xml", "IT100_00002.xml", "IT200_00002.xml"), List.of(names));
