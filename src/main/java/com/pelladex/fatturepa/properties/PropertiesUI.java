@@ -312,7 +312,7 @@ public class PropertiesUI extends Dialog {
 				// listener.
 				String c = cConnectionName.getText();
 				cConnectionName.setText("");
-				int i = cConnectionName.getSelectionIndex();
+				int i = cConnectionName.indexOf(c);
 				if (i >= 0) cConnectionName.remove(i);
 				// Removes the connection only from the in-memory store. The file changes at the
 				// next save.

@@ -63,12 +63,15 @@ class PropertiesUITest {
 		assertEquals("QPGMR2", store.getProperty("PROD").getUser());
 		assertEquals(out.getCanonicalFile(), store.getProperty("PROD").getOutputDir());
 
-		// Elimina connessione, then Elabora on another connection, drops the deleted one.
+		// Elimina connessione takes the name out of the list; Elabora on another connection then
+		// drops the deleted one from the file.
 		pui = new PropertiesUI(main);
 		display.asyncExec(() -> {
 			Shell dialog = main.getShells()[0];
 			press(dialog, "Elimina connessione");
-			controls(dialog, Combo.class).get(0).setText("TEST");
+			Combo combo = controls(dialog, Combo.class).get(0);
+			seen.add(String.join(",", combo.getItems()));
+			combo.setText("TEST");
 			List<Text> texts = controls(dialog, Text.class);
 			texts.get(0).setText("other");
 			texts.get(1).setText("user");
@@ -78,6 +81,7 @@ class PropertiesUITest {
 			press(dialog, "Elabora");
 		});
 		assertEquals(SWT.OK, pui.open());
+		assertEquals("", seen.get(3));
 		store.reload();
 		assertArrayEquals(new String[] { "TEST" }, store.getPropertiesName());
 		assertEquals("LIB", store.getProperty("TEST").getLibrary());
