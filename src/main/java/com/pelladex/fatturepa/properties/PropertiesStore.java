@@ -136,9 +136,15 @@ public class PropertiesStore {
 				
 			}
 			
-			// Scrive file:
+			// Scrive file, leggibile dal solo proprietario perché contiene le password:
 			
-			pr.storeToXML(new FileOutputStream(getPropFile()), "Proprietà connessione con PA");
+			File propF = getPropFile();
+			propF.createNewFile();
+			propF.setReadable(false, false);
+			propF.setReadable(true, true);
+			try (FileOutputStream fos = new FileOutputStream(propF)) {
+				pr.storeToXML(fos, "Proprietà connessione con PA");
+			}
 			
 		} catch (IOException e) {
 			throw new RuntimeException(e);

@@ -12,7 +12,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.Properties;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -36,6 +39,9 @@ class PropertiesStoreTest {
 		gp.setTemplateFile(template);
 		store.addProperty(gp);
 		store.saveProperties();
+		// Only the owner may read the passwords.
+		Set<PosixFilePermission> perms = Files.getPosixFilePermissions(PROPS.toPath());
+		assertFalse(perms.contains(PosixFilePermission.GROUP_READ) || perms.contains(PosixFilePermission.OTHERS_READ));
 
 		store.reload();
 		GeneralProps read = store.getProperty("TEST");
