@@ -26,7 +26,7 @@ public class ExcelsFactory {
 	/**
 	 * Equal props share one manager. A new manager is built and stored only on the first request.
 	 */
-	public ExcelManager getManager(GeneralProps props) {
+	public synchronized ExcelManager getManager(GeneralProps props) {
 		
 		ExcelManager mgr = managers.get(props);
 		if (mgr != null) return mgr;

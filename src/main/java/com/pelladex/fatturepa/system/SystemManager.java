@@ -12,7 +12,7 @@ import java.util.Properties;
 public class SystemManager {
 	
 	private final GeneralProps properties;
-	private Connection connection = null;
+	private volatile Connection connection = null;
 	private Statement statement = null;
 	private SystemData systemData = null;
 	
@@ -67,6 +67,8 @@ public class SystemManager {
 		if(connection != null)
 			return connection;
 		synchronized(this) {
+			if(connection != null)
+				return connection;
 			Properties p = new Properties();
 			p.setProperty("user",properties.getUser());
 			p.setProperty("password",properties.getPassword());
@@ -90,7 +92,7 @@ public class SystemManager {
 		try {
 			this.closeStm();
 			this.systemData = new SystemData();
-			Statement statement = this.getConnection().createStatement(ResultSet.TYPE_FORWARD_ONLY , ResultSet.CONCUR_READ_ONLY);
+			statement = this.getConnection().createStatement(ResultSet.TYPE_FORWARD_ONLY , ResultSet.CONCUR_READ_ONLY);
 			// Both lookups are read fully before the main query, because one statement runs all
 			// three queries and each new query closes the previous result set.
 			try(ResultSet rs = statement.executeQuery("select * from FATTUREPA where fattag='EsigibilitaIVA'")) {

@@ -23,7 +23,7 @@ public class SystemsFactory {
 	/**
 	 * Returns one manager per GeneralProps key, created on first request and reused afterwards.
 	 */
-	public SystemManager getManager(GeneralProps props) {
+	public synchronized SystemManager getManager(GeneralProps props) {
 		SystemManager mgr = managers.get(props);
 		if(mgr != null)
 			return mgr;

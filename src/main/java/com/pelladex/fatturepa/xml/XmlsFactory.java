@@ -24,7 +24,7 @@ public class XmlsFactory {
 	 * Returns one manager per GeneralProps key. Building one loads the HTML stylesheet, so the
 	 * first request can throw.
 	 */
-	public XmlsManager getManager(GeneralProps props) throws Exception {
+	public synchronized XmlsManager getManager(GeneralProps props) throws Exception {
 		XmlsManager mgr = managers.get(props);
 		if(mgr != null)
 			return mgr;

@@ -2,6 +2,7 @@ package com.pelladex.fatturepa.excel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static com.pelladex.fatturepa.system.SampleSystem.props;
 
 import com.pelladex.fatturepa.properties.GeneralProps;
@@ -14,6 +15,7 @@ import com.pelladex.fatturepa.xml.XmlsFactory;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.sql.Statement;
 import java.util.Arrays;
 import java.util.List;
 
@@ -55,8 +57,11 @@ class ExcelExportTest {
 	void bothExportsRunInOnePassOverTheSameData() throws Exception {
 		GeneralProps gp = props("FATLIB", out);
 		SystemManager sMgr = SystemsFactory.get().getManager(gp);
-		XmlsFactory.get().getManager(gp).createFiles(sMgr.getData());
+		SystemData first = sMgr.getData();
+		Statement firstStatement = first.getData().getStatement();
+		XmlsFactory.get().getManager(gp).createFiles(first);
 		ExcelsFactory.get().getManager(gp).createFiles(sMgr.getData());
+		assertTrue(firstStatement.isClosed());
 		String[] names = out.list();
 		Arrays.sort(names);
 		assertEquals(List.of("IT0234567890100_00042.xml", "IT02345678901_0000042.xls", "IT0987654321000_00043.xml", "IT09876543210_0000043.xls"), List.of(names));
