@@ -97,11 +97,13 @@ public class ExcelManager {
             return files;
         } catch (SQLException | IOException | URISyntaxException e) {
             e.printStackTrace();
-            // Only SQL, I/O and URI failures reach here. A RuntimeException thrown while
-            // populating passes through without removing files. Deletion covers every file in the
-            // list, including invoices already written.
+            // Deletion covers every file in the list, including invoices already written.
             removeFiles(files);
             throw new RuntimeException("Attenzione rilevato errore in fase di creazione dei files di excel, rilanciare il processo");
+        } catch (RuntimeException e) {
+            // A RuntimeException thrown while populating removes the files too, keeping its message.
+            removeFiles(files);
+            throw e;
         }
     }
     
@@ -209,7 +211,7 @@ public class ExcelManager {
             case "Natura":
                 cell = sheet.getRow(18).getCell(8);
                 // Only N1 to N5 are accepted. Any other code throws a RuntimeException that
-                // createFiles does not catch.
+                // createFiles passes on after removing its files.
                 switch (value) {
                     case "N1":
                         cell.setCellValue("Escluse ex art. 15");
@@ -346,8 +348,9 @@ public class ExcelManager {
         if (iStatus.getAgreementNbr() > 5)
             throw new RuntimeException("Raggiunto il numero massimo di contratti gestibili (5)");
         
-        // Calibrazione
-        int row = 71 + ((iStatus.getAgreementNbr() - 1) * 10); // 71 è il primo valore di contratto
+        // Calibrazione: each contract has a 16-row block, so its five line references fit before
+        // the next contract's block.
+        int row = 71 + ((iStatus.getAgreementNbr() - 1) * 16); // 71 è il primo valore di contratto
         HSSFSheet sheet = iStatus.workbook.getSheet("Dati contratti");
         HSSFCell cell   = null;
         switch (tag) {
@@ -724,9 +727,9 @@ public class ExcelManager {
      */
     private void removeFiles(List<File> files) {
         // The result of delete is ignored, so a file that cannot be deleted stays on disk without
-        // notice.
+        // notice. A null stands for an invoice whose overwrite was declined.
         for (File file : files)
-            file.delete();
+            if (file != null) file.delete();
     }
     
     /**

@@ -77,15 +77,38 @@ class ExcelExportTest {
 				new String[] { "IT1", "0000001", "Descrizione", "Riga 31", "E" }));
 	}
 
+	@Test
+	void eachContractKeepsItsLineReferences() throws Exception {
+		SystemData sd = SampleSystem.rows(
+				new String[] { "IT1", "0000001", "DatiGenerali", "", "/" },
+				new String[] { "IT1", "0000001", "DatiContratto", "", "R" },
+				new String[] { "IT1", "0000001", "RiferimentoNumeroLinea", "1", "E" },
+				new String[] { "IT1", "0000001", "RiferimentoNumeroLinea", "2", "E" },
+				new String[] { "IT1", "0000001", "RiferimentoNumeroLinea", "3", "E" },
+				new String[] { "IT1", "0000001", "DatiContratto", "", "R" },
+				new String[] { "IT1", "0000001", "IdDocumento", "CTR-2", "E" },
+				new String[] { "IT1", "0000001", "CodiceCIG", "CIG-2", "E" });
+		List<File> files = ExcelsFactory.get().getManager(props("FATLIB", out)).createFiles(sd);
+		try (HSSFWorkbook wb = new HSSFWorkbook(new FileInputStream(files.get(0)))) {
+			assertEquals("3", cell(wb, "Dati contratti", 81, 4));
+			assertEquals("CTR-2", cell(wb, "Dati contratti", 87, 4));
+			assertEquals("CIG-2", cell(wb, "Dati contratti", 89, 4));
+		}
+	}
+
+	/** The failing invoice comes after a good one, whose file must not stay behind. */
 	private String fails(String[]... line) throws Exception {
-		String[][] rows = new String[3 + line.length][];
-		rows[0] = new String[] { "IT1", "0000001", "FatturaElettronicaBody", "", "" };
-		rows[1] = new String[] { "IT1", "0000001", "DatiBeniServizi", "", "/" };
-		rows[2] = new String[] { "IT1", "0000001", "DettaglioLinee", "", "R" };
-		System.arraycopy(line, 0, rows, 3, line.length);
+		String[][] rows = new String[4 + line.length][];
+		rows[0] = new String[] { "IT0", "0000001", "FatturaElettronicaBody", "", "" };
+		rows[1] = new String[] { "IT1", "0000001", "FatturaElettronicaBody", "", "" };
+		rows[2] = new String[] { "IT1", "0000001", "DatiBeniServizi", "", "/" };
+		rows[3] = new String[] { "IT1", "0000001", "DettaglioLinee", "", "R" };
+		System.arraycopy(line, 0, rows, 4, line.length);
 		SystemData sd = SampleSystem.rows(rows);
 		ExcelManager eMgr = ExcelsFactory.get().getManager(props("FATLIB", out));
-		return assertThrows(RuntimeException.class, () -> eMgr.createFiles(sd)).getMessage();
+		String message = assertThrows(RuntimeException.class, () -> eMgr.createFiles(sd)).getMessage();
+		assertEquals(0, out.list().length);
+		return message;
 	}
 
 	private static String cell(HSSFWorkbook wb, String sheet, int row, int cell) throws IOException {
